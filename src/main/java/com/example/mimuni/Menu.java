@@ -102,9 +102,6 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     private Marker  marcadorPasajeroActivo = null;
     private Marker  marcadorRetiro;
 
-    // Rumbo del último movimiento, enviado a Firebase
-    private float ultimoRumbo = 0f;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -377,29 +374,11 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
         }
     }
 
-    private void enviarUbicacionFirebase(Location location) {
-        if (Globales.patente.isEmpty()) return;
-        if (location.hasBearing()) ultimoRumbo = location.getBearing();
-
-        Map<String, Object> datos = new HashMap<>();
-        datos.put("latitud",  location.getLatitude());
-        datos.put("longitud", location.getLongitude());
-        datos.put("libre",    Globales.libre);
-        datos.put("tipo",     Globales.tipo);
-        datos.put("nombre",   Globales.nombre);
-        datos.put("telefono", Globales.telefono);
-        datos.put("idciudad", Globales.idCiudad);
-        datos.put("movil",    Globales.movil);
-        datos.put("rumbo",    ultimoRumbo);
-
-        mDatabase.child("conductores").child(Globales.patente).setValue(datos);
-    }
-
     private void actualizarFotoMenu(ImageView imageView) {
-        String urlImagenConductor = "https://taxi-servicio.example/conductores/" + Globales.patente + ".jpg";
+        String urlImagenConductor = Globales.servidor + "conductores/" + Globales.patente + ".jpg";
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
                 com.android.volley.Request.Method.POST,
-                "https://taxi-servicio.example/api.php",
+                Globales.servidor + "api.php",
                 response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -490,7 +469,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                             datos.put("id", id);
                             datos.put("nombre", nombre);
                             datos.put("telefono", telefono);
-                            datos.put("foto", "https://taxi-servicio.example/pasajeros/" + id + ".jpg");
+                            datos.put("foto", Globales.servidor + "pasajeros/" + id + ".jpg");
 
                             marker.setTag(datos);
                             pasajerosMarkers.put(id, marker);
@@ -544,7 +523,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
     private void actualizarViajeMysql(String pasajeroId) {
         StringRequest request = new StringRequest(Request.Method.POST,
-                "https://taxi-servicio.example/api.php",
+                Globales.servidor + "api.php",
                 response -> {
                     Toast.makeText(this, "Viaje aceptado", Toast.LENGTH_LONG).show();
                 },
@@ -762,7 +741,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
         // Carga de la foto del pasajero sin caché
         Glide.with(this)
-                .load("https://taxi-servicio.example/pasajeros/" + pasajeroId + ".jpg")
+                .load(Globales.servidor + "pasajeros/" + pasajeroId + ".jpg")
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .placeholder(R.drawable.cara)
@@ -946,7 +925,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
         // Carga de la foto del pasajero del viaje activo
         Glide.with(this)
-                .load("https://taxi-servicio.example/pasajeros/" + pasajeroViajeId + ".jpg")
+                .load(Globales.servidor + "pasajeros/" + pasajeroViajeId + ".jpg")
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .placeholder(R.drawable.cara)
@@ -1144,7 +1123,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
     // Aplicar la foto circular como ícono del marcador propio
     private void actualizarIconoPerfilConductor() {
-        String urlFoto = "https://taxi-servicio.example/conductores/" + Globales.patente + ".jpg";
+        String urlFoto = Globales.servidor + "conductores/" + Globales.patente + ".jpg";
         Glide.with(this)
                 .asBitmap()
                 .load(urlFoto)
@@ -1172,7 +1151,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     private void verificarCuentaActivada() {
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
                 com.android.volley.Request.Method.POST,
-                "https://taxi-servicio.example/api.php",
+                Globales.servidor + "api.php",
                 response -> {
                     try {
                         org.json.JSONObject json = new org.json.JSONObject(response);
@@ -1249,7 +1228,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                                       String telefonoPasajero, String mailPasajero,
                                       String direccion) {
         StringRequest request = new StringRequest(Request.Method.POST,
-                "https://taxi-servicio.example/api.php",
+                Globales.servidor + "api.php",
                 response -> Log.d("REGISTRO", "Guardado: " + response),
                 error -> Log.e("REGISTRO", "Error: " + error.toString())
         ) {
@@ -1325,7 +1304,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     private void cargarNombreCiudad() {
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
                 com.android.volley.Request.Method.POST,
-                "https://taxi-servicio.example/api.php",
+                Globales.servidor + "api.php",
                 response -> {
                     try {
                         org.json.JSONObject json = new org.json.JSONObject(response);
@@ -1355,7 +1334,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     private void obtenerMailPasajeroYGuardar(String pasajeroId, String nombre, String telefono, String direccion) {
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
                 com.android.volley.Request.Method.POST,
-                "https://taxi-servicio.example/api.php",
+                Globales.servidor + "api.php",
                 response -> {
                     try {
                         org.json.JSONObject json = new org.json.JSONObject(response);
@@ -1381,7 +1360,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     private void registrarIngresoApp() {
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
                 com.android.volley.Request.Method.POST,
-                "https://taxi-servicio.example/api.php",
+                Globales.servidor + "api.php",
                 response -> Log.d("INGRESO_APP", "Registrado: " + response),
                 error -> Log.e("INGRESO_APP", "Error: " + error.toString())
         ) {
@@ -1481,7 +1460,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
         // Detener alarma si el conductor sale de la app sin responder
         detenerAlarma();
         detenerServicioUbicacion();
-        mapView.onDestroy();
+        if (mapView != null) mapView.onDestroy();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class mensajes extends AppCompatActivity {
     private void cargarMensajes() {
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                "https://app.remises.example/api.php",
+                Globales.servidor + "api.php",
                 response -> {
                     try {
                         JSONArray array = new JSONArray(response);
@@ -201,7 +201,7 @@ public class mensajes extends AppCompatActivity {
     private void enviarMensaje(String texto) {
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                "https://app.remises.example/api.php",
+                Globales.servidor + "api.php",
                 response -> {
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -230,7 +230,7 @@ public class mensajes extends AppCompatActivity {
     private void eliminarMensaje(int id, View card) {
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                "https://app.remises.example/api.php",
+                Globales.servidor + "api.php",
                 response -> {
                     try {
                         JSONObject obj = new JSONObject(response);

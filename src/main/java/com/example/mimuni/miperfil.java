@@ -93,7 +93,7 @@ public class miperfil extends AppCompatActivity {
         etNombre.setText(Globales.nombre);
         etTelefono.setText(Globales.telefono);
 
-        urlImagenConductor = "https://app.remises.example/conductores/" + Globales.patente + ".jpg";
+        urlImagenConductor = Globales.servidor + "conductores/" + Globales.patente + ".jpg";
 
         // Verificar si existe imagen en el servidor
         verificarExistenciaImagen();
@@ -181,7 +181,7 @@ public class miperfil extends AppCompatActivity {
 
         // Usamos StringRequest para recibir la respuesta JSON
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://app.remises.example/api.php",
+                Globales.servidor + "api.php",
                 response -> {
                     cargando.dismiss();
                     try {
@@ -228,7 +228,7 @@ public class miperfil extends AppCompatActivity {
 
     private void eliminarImagenServidor() {
         ProgressDialog cargando = ProgressDialog.show(this, "Eliminando", "Borrando archivo...");
-        StringRequest request = new StringRequest(Request.Method.POST, "https://app.remises.example/api.php", response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, Globales.servidor + "api.php", response -> {
             cargando.dismiss();
             try {
                 if (new JSONObject(response).getString("estado").equals("OK")) {
@@ -259,7 +259,7 @@ public class miperfil extends AppCompatActivity {
 
     private void subirImagenServidor(String nombre, String telefono, String clave) {
         ProgressDialog cargando = ProgressDialog.show(this, "Guardando", "Subiendo imagen...");
-        VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, "https://app.remises.example/api.php", response -> {
+        VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, Globales.servidor + "api.php", response -> {
             cargando.dismiss();
             actualizarPerfilServidor(nombre, telefono, clave);
         }, error -> {
@@ -322,7 +322,7 @@ public class miperfil extends AppCompatActivity {
 
     private void actualizarPerfilServidor(String nombre, String telefono, String clave) {
         ProgressDialog cargando = ProgressDialog.show(this, "Actualizando", "Guardando cambios...");
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.remises.example/api.php", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Globales.servidor + "api.php", response -> {
             cargando.dismiss();
             try {
                 JSONObject jsonObject = new JSONObject(response);

@@ -79,7 +79,7 @@ public class miregistro extends AppCompatActivity {
         tvRegistroVacio.setVisibility(View.GONE);
 
         StringRequest request = new StringRequest(Request.Method.POST,
-                "https://servidor.example/api.php",
+                Globales.servidor + "api.php",
                 response -> {
                     try {
                         JSONArray array = new JSONArray(response);

@@ -46,7 +46,7 @@ public class registro extends AppCompatActivity {
     private void enviarDatosAlServidor(String patente, String nombre, String tel, String pass, String tipo) {
         new Thread(() -> {
             try {
-                URL url = new URL("https://servidor.example/api.php");
+                URL url = new URL(Globales.servidor + "api.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);

@@ -1,0 +1,10 @@
+// Stand-in for the fused location Priority: accuracy levels for a LocationRequest.
+package com.google.android.gms.location;
+
+public final class Priority {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private Priority() {
+    }
+}
