@@ -43,7 +43,7 @@ public class SesionTest extends PruebaBase {
 
     @Test
     public void ingresoGuardaSesionYMenuLaRestaura() {
-        Menu sinSesion = Robolectric.buildActivity(Menu.class).setup().get();
+        Menu sinSesion = Robolectric.buildActivity(Menu.class).setup().destroy().get();
         assertTrue(sinSesion.isFinishing());
         assertEquals(Main_Activity.class.getName(),
                 shadowOf(sinSesion).getNextStartedActivity().getComponent().getClassName());
