@@ -36,10 +36,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 0f;
-    private int paddingLeft;
-    private int paddingTop;
-    private int paddingRight;
-    private int paddingBottom;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
@@ -63,11 +59,8 @@ public class GoogleMap {
         moveCamera(update);
     }
 
+    // Nothing is drawn, so the padding changes nothing.
     public void setPadding(int left, int top, int right, int bottom) {
-        paddingLeft = left;
-        paddingTop = top;
-        paddingRight = right;
-        paddingBottom = bottom;
     }
 
     public Marker addMarker(MarkerOptions options) {
