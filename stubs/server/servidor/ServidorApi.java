@@ -42,6 +42,7 @@ public class ServidorApi {
     private final Map<String, Conductor> conductores = new LinkedHashMap<>();
     private final Map<String, byte[]> fotosConductores = new HashMap<>();
     private final Map<String, Integer> ingresos = new HashMap<>();
+    private final Map<String, String> viajesAceptados = new HashMap<>();
     private final List<Mensaje> mensajes = new ArrayList<>();
     private final List<Viaje> viajes = new ArrayList<>();
     private int ultimoIdMensaje = 0;
@@ -314,6 +315,12 @@ public class ServidorApi {
                 conductores.put(d.patente(), new Conductor(d.patente(), c.getOrDefault("clave", d.clave()),
                         c.getOrDefault("nombre", d.nombre()), c.getOrDefault("telefono", d.telefono()), d.tipo(),
                         d.idciudad(), d.movil(), d.activado()));
+                return ok(OK);
+            case "aceptar_viaje":
+                if (d == null || !pasajeros.containsKey(c.getOrDefault("id", ""))) {
+                    return ok(ERROR);
+                }
+                viajesAceptados.put(c.get("id"), d.patente());
                 return ok(OK);
             case "obtener_correo_pasajero": {
                 Pasajero p = pasajeros.get(c.getOrDefault("id", ""));

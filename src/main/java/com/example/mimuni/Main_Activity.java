@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 public class Main_Activity extends AppCompatActivity {
 
     EditText etPatente, etClave;
+    RequestQueue cola;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +31,7 @@ public class Main_Activity extends AppCompatActivity {
 
         etPatente = findViewById(R.id.etPatente);
         etClave = findViewById(R.id.etClave);
+        cola = Volley.newRequestQueue(this);
 
         findViewById(R.id.btnRegistrarse).setOnClickListener(v ->
                 startActivity(new Intent(this, registro.class)));
@@ -91,6 +94,12 @@ public class Main_Activity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        cola.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cola.stop();
     }
 }

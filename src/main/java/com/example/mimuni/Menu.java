@@ -27,6 +27,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -71,6 +72,9 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     private DatabaseReference mDatabase;
     private final HashMap<String, Marker> conductoresMarkers = new HashMap<>();
     private final HashMap<String, Marker> pasajerosMarkers   = new HashMap<>();
+    private final HashMap<String, Marker> pedidosMarkers     = new HashMap<>();
+    private ValueEventListener oyenteSolicitudes, oyentePedidos;
+    private RequestQueue cola;
     private String pasajeroSeleccionado = "";
     private String ultimoEstadoPedido  = "";
 
@@ -107,6 +111,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_menu);
+        cola = Volley.newRequestQueue(this);
         // Restaurar sesión guardada si no hay datos en memoria
         if (Globales.patente == null || Globales.patente.isEmpty()) {
             SharedPreferences prefsSesion = getSharedPreferences("MobbiConductor", MODE_PRIVATE);
@@ -358,6 +363,14 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 locationRequest, locationCallback, Looper.getMainLooper());
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) iniciarSeguimiento();
+    }
+
     private void actualizarMarcador(Location location) {
         LatLng currLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
@@ -416,7 +429,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 return params;
             }
         };
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     private void escucharPedidos() {
@@ -495,6 +508,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     private void aceptarPedido(String pasajeroId) {
+        pasajeroSeleccionado = pasajeroId;
         DatabaseReference pedidoRef = FirebaseDatabase.getInstance()
                 .getReference("pedidos/" + pasajeroId);
         pedidoRef.runTransaction(new Transaction.Handler() {
@@ -539,7 +553,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 return p;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     private void mostrarEsperandoRespuesta() {
@@ -596,7 +610,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     private void escucharSolicitudesDirectas() {
-        FirebaseDatabase.getInstance()
+        oyenteSolicitudes = FirebaseDatabase.getInstance()
                 .getReference("solicitudes/" + Globales.patente)
                 .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
                     @Override
@@ -765,14 +779,18 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
             FirebaseDatabase.getInstance()
                     .getReference("solicitudes/" + Globales.patente + "/" + pasajeroId)
                     .child("estado").setValue("ACEPTADO");
+            // Un pedido general se toma en pedidos/<id> para que otro conductor no lo tome
+            if (pedidosMarkers.containsKey(pasajeroId)) aceptarPedido(pasajeroId);
             tvOculto.setVisibility(View.GONE);
             tvEstadoTaxi.setVisibility(View.GONE);
             // Ocultar marcadores de conductores
             filtrarMarcadoresConductores(true);
+            bottomSheetDialog.setOnDismissListener(null);
             bottomSheetDialog.dismiss();
             bottomSheetDialog = null;
             pasajeroActualDialog = "";
-            marcadorPasajeroActivo = pasajerosMarkers.get(pasajeroId);
+            marcadorPasajeroActivo = pasajerosMarkers.containsKey(pasajeroId)
+                    ? pasajerosMarkers.get(pasajeroId) : pedidosMarkers.get(pasajeroId);
             tvMiUbicacion2.setVisibility(View.VISIBLE);
 
             // Zoom para ver conductor y pasajero juntos
@@ -838,15 +856,15 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     private void escucharPedidosBroadcast() {
-        FirebaseDatabase.getInstance().getReference("pedidos")
+        oyentePedidos = FirebaseDatabase.getInstance().getReference("pedidos")
                 .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot snapshot) {
                         if (googleMap == null) return;
-                        for (Map.Entry<String, Marker> entry : pasajerosMarkers.entrySet()) {
+                        for (Map.Entry<String, Marker> entry : pedidosMarkers.entrySet()) {
                             if (!entry.getKey().equals(pasajeroViajeId)) entry.getValue().remove();
                         }
-                        pasajerosMarkers.entrySet().removeIf(e -> !e.getKey().equals(pasajeroViajeId));
+                        pedidosMarkers.entrySet().removeIf(e -> !e.getKey().equals(pasajeroViajeId));
 
                         for (com.google.firebase.database.DataSnapshot item : snapshot.getChildren()) {
                             String estado = item.child("estado").getValue(String.class);
@@ -873,7 +891,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                             datos.put("telefono",  telefono);
                             datos.put("direccion", direccion);
                             marker.setTag(datos);
-                            pasajerosMarkers.put(id, marker);
+                            pedidosMarkers.put(id, marker);
                         }
                     }
                     @Override public void onCancelled(@NonNull com.google.firebase.database.DatabaseError error) {}
@@ -974,11 +992,15 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 // Si el nodo ya no existe, cerramos todo
                 if (!snapshot.exists()) {
                     ref.removeEventListener(this);
+                    FirebaseDatabase.getInstance()
+                            .getReference("avisos/" + Globales.patente + "/" + pasajeroId)
+                            .removeEventListener(listenerAvisoLlegada);
 
                     // 1. Limpiar marcador del pasajero
                     if (marcadorPasajeroActivo != null) {
                         marcadorPasajeroActivo.remove();
                         pasajerosMarkers.remove(pasajeroViajeId);
+                        pedidosMarkers.remove(pasajeroViajeId);
                         marcadorPasajeroActivo = null;
                     }
 
@@ -1180,7 +1202,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 return params;
             }
         };
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     // INICIO: ALARMA DE PEDIDO — sonido repetido cada 3 segundos
@@ -1248,7 +1270,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     private void escucharAvisoLlegada(String pasajeroId) {
@@ -1290,9 +1312,9 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
         ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                // Si el nodo ya no existe y el diálogo sigue abierto
-                if (!snapshot.exists() && dialog.isShowing()) {
-                    dialog.dismiss(); // Cerramos el diálogo automáticamente
+                // Si el nodo ya no existe, cerramos el diálogo si sigue abierto
+                if (!snapshot.exists()) {
+                    if (dialog.isShowing()) dialog.dismiss(); // Cerramos el diálogo automáticamente
                     // Nos desuscribimos de este "observador dinámico" para no duplicar acciones
                     ref.removeEventListener(this);
                 }
@@ -1327,7 +1349,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 return params;
             }
         };
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     // ✅ Obtiene el correo del pasajero desde el servidor antes de guardar el registro
@@ -1354,7 +1376,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 return params;
             }
         };
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     private void registrarIngresoApp() {
@@ -1373,7 +1395,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 return params;
             }
         };
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     private void iniciarServicioUbicacion() {
@@ -1443,8 +1465,15 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (mapView != null) mapView.onStart();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        if (mapView != null) mapView.onResume();
         if (ivPerfil != null) actualizarFotoMenu(ivPerfil);
         if (userMarker != null) actualizarIconoPerfilConductor();
     }
@@ -1452,6 +1481,13 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     @Override
     protected void onPause() {
         super.onPause();
+        if (mapView != null) mapView.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (mapView != null) mapView.onStop();
     }
 
     @Override
@@ -1460,7 +1496,13 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
         // Detener alarma si el conductor sale de la app sin responder
         detenerAlarma();
         detenerServicioUbicacion();
-        if (mapView != null) mapView.onDestroy();
+        cola.stop();
+        if (mapView != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+            mDatabase.child("solicitudes/" + Globales.patente).removeEventListener(oyenteSolicitudes);
+            mDatabase.child("pedidos").removeEventListener(oyentePedidos);
+            mapView.onDestroy();
+        }
     }
 
     @Override

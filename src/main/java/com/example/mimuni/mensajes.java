@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -32,6 +33,7 @@ public class mensajes extends AppCompatActivity {
     ScrollView scrollMensajes;
     SwipeRefreshLayout swipeRefresh;
     Button btnNuevoMensaje;
+    RequestQueue cola;
 
     Handler refrescarHandler;
     Runnable refrescarRunnable;
@@ -49,6 +51,7 @@ public class mensajes extends AppCompatActivity {
         int idCiudad = getIntent().getIntExtra("idciudad", 1);
         Globales.idCiudad = idCiudad;
 
+        cola = Volley.newRequestQueue(this);
         btnNuevoMensaje.setOnClickListener(v -> mostrarDialogoNuevoMensaje());
 
         swipeRefresh.setOnRefreshListener(() -> {
@@ -174,7 +177,7 @@ public class mensajes extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     private void mostrarDialogoNuevoMensaje() {
@@ -224,7 +227,7 @@ public class mensajes extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     private void eliminarMensaje(int id, View card) {
@@ -261,7 +264,7 @@ public class mensajes extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     @Override
@@ -270,5 +273,6 @@ public class mensajes extends AppCompatActivity {
         if (refrescarHandler != null && refrescarRunnable != null) {
             refrescarHandler.removeCallbacks(refrescarRunnable);
         }
+        cola.stop();
     }
 }

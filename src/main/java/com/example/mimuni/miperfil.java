@@ -24,6 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -46,6 +47,7 @@ public class miperfil extends AppCompatActivity {
     ImageView ivVacio;
     Button btnAceptar, btnCancelar, btnRotar;
     private DatabaseReference mDatabase;
+    private RequestQueue cola;
 
     private String urlImagenConductor;
     private Bitmap bitmapSeleccionado = null;
@@ -75,6 +77,7 @@ public class miperfil extends AppCompatActivity {
         setContentView(R.layout.activity_miperfil);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
+        cola = Volley.newRequestQueue(this);
 
         // Vincular campos
         tvTipo = findViewById(R.id.tvTipoPerfil);
@@ -159,6 +162,10 @@ public class miperfil extends AppCompatActivity {
                     Toast.makeText(this, "Las clave actual es incorrecta", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                if (clave2.isEmpty()) {
+                    Toast.makeText(this, "Ingrese la clave nueva", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 claveFinal = clave2; // Usamos la nueva si fue validada
             }
 
@@ -219,7 +226,7 @@ public class miperfil extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        cola.add(stringRequest);
     }
 
     private void mostrarDialogoBorrar() {
@@ -241,6 +248,7 @@ public class miperfil extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Error al borrar la imagen", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             cargando.dismiss();
@@ -254,14 +262,22 @@ public class miperfil extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        cola.add(request);
     }
 
     private void subirImagenServidor(String nombre, String telefono, String clave) {
         ProgressDialog cargando = ProgressDialog.show(this, "Guardando", "Subiendo imagen...");
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, Globales.servidor + "api.php", response -> {
             cargando.dismiss();
-            actualizarPerfilServidor(nombre, telefono, clave);
+            try {
+                if (new JSONObject(new String(response.data)).getString("estado").equals("OK")) {
+                    actualizarPerfilServidor(nombre, telefono, clave);
+                    return;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            Toast.makeText(this, "Fallo al subir la imagen", Toast.LENGTH_SHORT).show();
         }, error -> {
             cargando.dismiss();
             Toast.makeText(this, "Fallo al subir la imagen", Toast.LENGTH_SHORT).show();
@@ -282,7 +298,7 @@ public class miperfil extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(multipartRequest);
+        cola.add(multipartRequest);
     }
 
     public byte[] getBytesFromBitmap(Bitmap bitmap) {
@@ -350,11 +366,16 @@ public class miperfil extends AppCompatActivity {
 
                     Toast.makeText(this, "Datos guardados correctamente", Toast.LENGTH_SHORT).show();
                     finish(); // Cerramos la activity tras guardar
+                    return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }, error -> cargando.dismiss()) {
+            Toast.makeText(this, "No se pudieron guardar los datos", Toast.LENGTH_SHORT).show();
+        }, error -> {
+            cargando.dismiss();
+            Toast.makeText(this, "No se pudieron guardar los datos", Toast.LENGTH_SHORT).show();
+        }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -366,7 +387,13 @@ public class miperfil extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        cola.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cola.stop();
     }
 
     private void cargarImagenPorDefecto() {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -30,6 +31,7 @@ public class miregistro extends AppCompatActivity {
     LinearLayout tablaBody;
     Button btnBuscarRegistro;
     Calendar calendario;
+    RequestQueue cola;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +47,7 @@ public class miregistro extends AppCompatActivity {
         tvSubtituloRegistro.setText(Globales.nombre + " — " + Globales.patente);
 
         calendario = Calendar.getInstance();
+        cola = Volley.newRequestQueue(this);
         actualizarTextoFecha();
         cargarRegistro(getFechaFormateada());
 
@@ -137,7 +140,13 @@ public class miregistro extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        cola.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cola.stop();
     }
 
     private TextView crearCelda(String texto, int minWidthDp) {

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -59,7 +60,9 @@ public class registro extends AppCompatActivity {
                         "&tipo=" + URLEncoder.encode(tipo, "UTF-8");
 
                 byte[] out = data.getBytes(StandardCharsets.UTF_8);
-                conn.getOutputStream().write(out);
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(out);
+                }
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     runOnUiThread(() -> {
@@ -68,8 +71,14 @@ public class registro extends AppCompatActivity {
                         Globales.tipo = tipo;
                         finish();
                     });
+                } else {
+                    runOnUiThread(() -> Toast.makeText(this, "No se pudo registrar", Toast.LENGTH_SHORT).show());
                 }
-            } catch (Exception e) { e.printStackTrace(); }
+                conn.disconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(this, "Sin conexión", Toast.LENGTH_SHORT).show());
+            }
         }).start();
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -22,28 +23,31 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 public class MapaTest extends PruebaBase {
 
+    private ActivityController<Menu> control;
     private Menu menu;
     private static long fijas;
 
     @Before
     public void abrirMenu() {
         sesionGuardada();
-        menu = abrir();
+        control = abrir();
+        menu = control.get();
     }
 
     /** Menu with location granted, its map ready and the own marker at a first fix. */
-    static Menu abrir() {
+    static ActivityController<Menu> abrir() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Menu m = Robolectric.buildActivity(Menu.class).setup().get();
-        esperar(() -> mapa(m).getCameraZoom() > 0);
+        ActivityController<Menu> c = Robolectric.buildActivity(Menu.class).setup();
+        esperar(() -> mapa(c.get()).getCameraZoom() > 0);
         ubicar(-22.1, -65.6, 0);
-        esperar(() -> mapa(m).getMarkers().size() == 1);
-        return m;
+        esperar(() -> mapa(c.get()).getMarkers().size() == 1);
+        return c;
     }
 
     static GoogleMap mapa(Menu m) {
@@ -156,5 +160,35 @@ public class MapaTest extends PruebaBase {
         esperar(() -> en(propio.getPosition(), -22.3, -65.8));
         assertTrue(en(mapa.getCameraTarget(), -22.3, -65.8));
         assertEquals(1, mapa.getMarkers().size());
+    }
+
+    @Test
+    public void sinPermisoLoPideYAlConcederloSigueLaUbicacion() {
+        String fina = Manifest.permission.ACCESS_FINE_LOCATION;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(fina);
+        Menu m = Robolectric.buildActivity(Menu.class).setup().get();
+        esperar(() -> mapa(m).getCameraZoom() > 0);
+        assertEquals(fina, shadowOf(m).getLastRequestedPermission().requestedPermissions[0]);
+        ubicar(-22.2, -65.7, 0);
+        leer("conductores");
+        assertTrue(mapa(m).getMarkers().isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(fina);
+        m.onRequestPermissionsResult(1, new String[] {fina}, new int[] {PackageManager.PERMISSION_GRANTED});
+        ubicar(-22.2, -65.7, 0);
+        esperar(() -> mapa(m).getMarkers().size() == 1);
+    }
+
+    @Test
+    public void menuCerradoNoSigueUbicacionNiSolicitudes() {
+        Marker propio = mapa(menu).getMarkers().get(0);
+        control.pause().stop().destroy();
+        ubicar(-22.2, -65.7, 0);
+        ViajeTest.pedir("pedidos/2", "ESPERANDO");
+        ViajeTest.pedir("solicitudes/ABC123/3", "PENDIENTE");
+        leer("solicitudes/ABC123");
+        assertTrue(en(propio.getPosition(), -22.1, -65.6));
+        assertEquals(1, mapa(menu).getMarkers().size());
+        assertFalse(leer("conductores/ABC123").exists());
     }
 }

@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,9 +25,17 @@ import java.lang.reflect.Field;
 
 public class MensajesTest extends PruebaBase {
 
+    private ActivityController<mensajes> control;
+
     private mensajes abrir() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), mensajes.class).putExtra("idciudad", 2);
-        return Robolectric.buildActivity(mensajes.class, i).setup().get();
+        control = Robolectric.buildActivity(mensajes.class, i).setup();
+        return control.get();
+    }
+
+    /** Volley's network threads alive now (each request queue starts four). */
+    private static long hilosDeRed() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private void enviar(String texto, String nombre, String tipo, String ciudad) throws Exception {
@@ -40,6 +51,7 @@ public class MensajesTest extends PruebaBase {
         sesionGuardada();
         enviar("En Tupiza", "Pedro", "conductor", "1");
         enviar("Hola", "Juan Perez", "pasajero", "2");
+        long hilos = hilosDeRed();
         mensajes m = abrir();
         long inicio = SystemClock.uptimeMillis();
         esperar(() -> m.listaMensajes.getChildCount() == 1);
@@ -59,6 +71,9 @@ public class MensajesTest extends PruebaBase {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(m.swipeRefresh)).onRefresh();
         esperar(() -> m.listaMensajes.getChildCount() == 3);
         assertTrue(SystemClock.uptimeMillis() - inicio < 20000);
+        assertEquals(hilos + 4, hilosDeRed());
+        control.destroy();
+        esperar(() -> hilosDeRed() == hilos);
     }
 
     @Test

@@ -73,6 +73,10 @@ public class PerfilTest extends PruebaBase {
         escribir(p, R.id.etClave2, "5678");
         p.findViewById(R.id.btnAceptarPerfil).performClick();
         assertEquals("Las clave actual es incorrecta", ShadowToast.getTextOfLatestToast());
+        escribir(p, R.id.etClave1, "1234");
+        escribir(p, R.id.etClave2, "");
+        p.findViewById(R.id.btnAceptarPerfil).performClick();
+        assertEquals("Ingrese la clave nueva", ShadowToast.getTextOfLatestToast());
 
         servidor.detener();
         escribir(p, R.id.etClave1, "");

@@ -40,13 +40,13 @@ public class ViajeTest extends PruebaBase {
     @Before
     public void abrirMenu() {
         sesionGuardada();
-        menu = MapaTest.abrir();
+        menu = MapaTest.abrir().get();
         mapa = MapaTest.mapa(menu);
         menu.findViewById(R.id.textView4).performClick();
     }
 
     /** What the passenger's app writes: passenger 2 asking from Av. Sur 10. */
-    private static void pedir(String ruta, String estado) {
+    static void pedir(String ruta, String estado) {
         Map<String, Object> m = new HashMap<>();
         m.put("estado", estado);
         m.put("nombre", "Carlos Gómez");
@@ -134,20 +134,36 @@ public class ViajeTest extends PruebaBase {
     }
 
     @Test
-    public void pedidoEsperandoMuestraMarcadorQueAbreLaHoja() {
+    public void pedidoEsperandoConviveConSolicitudYSuHojaLoToma() {
         pedir("pedidos/2", "ESPERANDO");
         pedir("pedidos/1", "TOMADO");
         leer("pedidos");
         assertEquals(2, mapa.getMarkers().size());
-        Marker pedido = mapa.getMarkers().get(1);
-        assertTrue(en(pedido.getPosition(), -22.105, -65.595));
+        assertTrue(en(mapa.getMarkers().get(1).getPosition(), -22.105, -65.595));
 
-        mapa.clickMarker(pedido);
+        // A direct request and a change in the broadcast ones keep each other's markers
+        pedir("solicitudes/ABC123/3", "PENDIENTE");
+        Dialog directa = hoja();
+        assertEquals(3, mapa.getMarkers().size());
+        pedir("pedidos/1", "CANCELADO");
+        leer("pedidos");
+        assertEquals(3, mapa.getMarkers().size());
+        directa.findViewById(R.id.btnRechazar).performClick();
+        esperar(() -> !leer("solicitudes/ABC123/3").exists());
+        assertEquals(2, mapa.getMarkers().size());
+
+        mapa.clickMarker(mapa.getMarkers().get(1));
         Dialog hoja = hoja();
         assertEquals("Carlos Gómez", de(hoja, R.id.txtNombre));
         assertEquals("388 400-0002", de(hoja, R.id.txtTelefono));
         assertEquals("Av. Sur 10", de(hoja, R.id.txtDireccion));
         assertEquals("OCUPADO", estado());
+        hoja.findViewById(R.id.btnAceptar).performClick();
+        assertEquals("PENDIENTE_PASAJERO", texto("pedidos/2/estado"));
+        assertEquals("ABC123", texto("pedidos/2/conductor"));
+        esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("ESPERANDO", texto("pedidos/2/estado"));
     }
 
     @Test
