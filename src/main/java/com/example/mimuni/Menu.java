@@ -389,8 +389,8 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
     private void actualizarFotoMenu(ImageView imageView) {
         String urlImagenConductor = Globales.servidor + "conductores/" + Globales.patente + ".jpg";
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                com.android.volley.Request.Method.POST,
+        StringRequest request = new StringRequest(
+                Request.Method.POST,
                 Globales.servidor + "api.php",
                 response -> {
                     try {
@@ -400,7 +400,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                             if (existeImagen) {
                                 Glide.with(Menu.this)
                                         .load(urlImagenConductor)
-                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                                         .skipMemoryCache(true)
                                         .circleCrop()
                                         .into(imageView);
@@ -422,8 +422,8 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 }
         ) {
             @Override
-            protected java.util.Map<String, String> getParams() {
-                java.util.Map<String, String> params = new java.util.HashMap<>();
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
                 params.put("orden", "verificar_imagen");
                 params.put("patente", Globales.patente);
                 return params;
@@ -434,7 +434,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
     private void escucharPedidos() {
         FirebaseDatabase.getInstance().getReference("pedidos")
-                .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         java.util.HashSet<String> pedidosActivos = new java.util.HashSet<>();
@@ -612,9 +612,9 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     private void escucharSolicitudesDirectas() {
         oyenteSolicitudes = FirebaseDatabase.getInstance()
                 .getReference("solicitudes/" + Globales.patente)
-                .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot snapshot) {
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (googleMap == null) return;
 
                         // Limpiar marcadores de pasajeros salvo el del viaje activo
@@ -625,7 +625,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
                         boolean haySolicitudesPendientes = false;
 
-                        for (com.google.firebase.database.DataSnapshot item : snapshot.getChildren()) {
+                        for (DataSnapshot item : snapshot.getChildren()) {
                             String id = item.getKey();
                             String estado = item.child("estado").getValue(String.class);
 
@@ -643,9 +643,9 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
                             if (lat == null || lon == null) continue;
 
-                            com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(
-                                    new com.google.android.gms.maps.model.MarkerOptions()
-                                            .position(new com.google.android.gms.maps.model.LatLng(lat, lon))
+                            Marker marker = googleMap.addMarker(
+                                    new MarkerOptions()
+                                            .position(new LatLng(lat, lon))
                                             .title(nombre)
                             );
 
@@ -688,7 +688,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull com.google.firebase.database.DatabaseError error) {}
+                    public void onCancelled(@NonNull DatabaseError error) {}
                 });
     }
 
@@ -725,7 +725,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
         txtTel.setText(telefono);
 
         // Texto azul y subrayado para indicar que se puede tocar
-        txtTel.setTextColor(android.graphics.Color.parseColor("#0047ab"));
+        txtTel.setTextColor(Color.parseColor("#0047ab"));
         txtTel.setPaintFlags(txtTel.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
 
         txtTel.setOnClickListener(v -> {
@@ -857,16 +857,16 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
     private void escucharPedidosBroadcast() {
         oyentePedidos = FirebaseDatabase.getInstance().getReference("pedidos")
-                .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot snapshot) {
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (googleMap == null) return;
                         for (Map.Entry<String, Marker> entry : pedidosMarkers.entrySet()) {
                             if (!entry.getKey().equals(pasajeroViajeId)) entry.getValue().remove();
                         }
                         pedidosMarkers.entrySet().removeIf(e -> !e.getKey().equals(pasajeroViajeId));
 
-                        for (com.google.firebase.database.DataSnapshot item : snapshot.getChildren()) {
+                        for (DataSnapshot item : snapshot.getChildren()) {
                             String estado = item.child("estado").getValue(String.class);
                             if (!"ESPERANDO".equals(estado)) continue;
 
@@ -879,9 +879,9 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
                             if (lat == null || lon == null) continue;
 
-                            com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(
-                                    new com.google.android.gms.maps.model.MarkerOptions()
-                                            .position(new com.google.android.gms.maps.model.LatLng(lat, lon))
+                            Marker marker = googleMap.addMarker(
+                                    new MarkerOptions()
+                                            .position(new LatLng(lat, lon))
                                             .title(nombre)
                             );
 
@@ -894,7 +894,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                             pedidosMarkers.put(id, marker);
                         }
                     }
-                    @Override public void onCancelled(@NonNull com.google.firebase.database.DatabaseError error) {}
+                    @Override public void onCancelled(@NonNull DatabaseError error) {}
                 });
     }
 
@@ -915,7 +915,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
         txtTel.setText(pasajeroViajeTelefono);
 
         // ✅ Estilo de botón WhatsApp
-        txtTel.setTextColor(android.graphics.Color.parseColor("#0047ab"));
+        txtTel.setTextColor(Color.parseColor("#0047ab"));
         txtTel.setPaintFlags(txtTel.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
 
         txtTel.setOnClickListener(v -> {
@@ -1034,15 +1034,15 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     // Escuchar otros conductores desde Firebase en tiempo real
     private void escucharOtrosConductoresFirebase() {
         FirebaseDatabase.getInstance().getReference("conductores")
-                .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot snapshot) {
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                         if (googleMap == null) return;
 
                         java.util.HashSet<String> activos = new java.util.HashSet<>();
 
-                        for (com.google.firebase.database.DataSnapshot item : snapshot.getChildren()) {
+                        for (DataSnapshot item : snapshot.getChildren()) {
 
                             String pat = item.getKey();
                             if (pat == null || pat.equals(Globales.patente)) continue;
@@ -1106,9 +1106,9 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
                             } else {
 
-                                com.google.android.gms.maps.model.Marker m = googleMap.addMarker(
-                                        new com.google.android.gms.maps.model.MarkerOptions()
-                                                .position(new com.google.android.gms.maps.model.LatLng(lat, lon))
+                                Marker m = googleMap.addMarker(
+                                        new MarkerOptions()
+                                                .position(new LatLng(lat, lon))
                                                 .title(titulo)
                                                 .snippet(snippet)
                                                 .icon(icono)
@@ -1138,7 +1138,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull com.google.firebase.database.DatabaseError error) {}
+                    public void onCancelled(@NonNull DatabaseError error) {}
                 });
     }
     // FIN OBSOLETO.
@@ -1171,12 +1171,12 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
     // Verifica si la cuenta del conductor está activada; si no, bloquea los controles y muestra aviso
     private void verificarCuentaActivada() {
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                com.android.volley.Request.Method.POST,
+        StringRequest request = new StringRequest(
+                Request.Method.POST,
                 Globales.servidor + "api.php",
                 response -> {
                     try {
-                        org.json.JSONObject json = new org.json.JSONObject(response);
+                        JSONObject json = new JSONObject(response);
                         if (json.getString("estado").equals("OK")) {
                             String activado = json.getString("activado");
                             if ("N".equals(activado)) {
@@ -1195,8 +1195,8 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 error -> Log.e("ACTIVADO", "Error: " + error.toString())
         ) {
             @Override
-            protected java.util.Map<String, String> getParams() {
-                java.util.Map<String, String> params = new java.util.HashMap<>();
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
                 params.put("orden", "verificar_activado");
                 params.put("patente", Globales.patente);
                 return params;
@@ -1206,12 +1206,12 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     // INICIO: ALARMA DE PEDIDO — sonido repetido cada 3 segundos
-    private android.os.Handler beepHandler;
+    private Handler beepHandler;
     private Runnable beepRunnable;
 
     private void iniciarAlarma() {
         detenerAlarma();
-        beepHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+        beepHandler = new Handler(Looper.getMainLooper());
         beepRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1224,7 +1224,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                         mediaPlayer.start();
                     }
                 } catch (Exception e) {
-                    android.util.Log.e("ALARMA", "Error al reproducir beep: " + e.getMessage());
+                    Log.e("ALARMA", "Error al reproducir beep: " + e.getMessage());
                 }
                 beepHandler.postDelayed(this, 3000);
             }
@@ -1324,14 +1324,14 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     private void cargarNombreCiudad() {
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                com.android.volley.Request.Method.POST,
+        StringRequest request = new StringRequest(
+                Request.Method.POST,
                 Globales.servidor + "api.php",
                 response -> {
                     try {
-                        org.json.JSONObject json = new org.json.JSONObject(response);
+                        JSONObject json = new JSONObject(response);
                         if (json.getString("estado").equals("OK")) {
-                            org.json.JSONObject datos = json.getJSONObject("datos");
+                            JSONObject datos = json.getJSONObject("datos");
                             tvCiudad.setText(datos.getString("ciudad"));
                             registrarIngresoApp();
                         }
@@ -1342,8 +1342,8 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 error -> Log.e("CIUDAD", "Error: " + error.toString())
         ) {
             @Override
-            protected java.util.Map<String, String> getParams() {
-                java.util.Map<String, String> params = new java.util.HashMap<>();
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
                 params.put("orden", "obtener_ciudad");
                 params.put("id", String.valueOf(Globales.idCiudad));
                 return params;
@@ -1354,12 +1354,12 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
 
     // ✅ Obtiene el correo del pasajero desde el servidor antes de guardar el registro
     private void obtenerMailPasajeroYGuardar(String pasajeroId, String nombre, String telefono, String direccion) {
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                com.android.volley.Request.Method.POST,
+        StringRequest request = new StringRequest(
+                Request.Method.POST,
                 Globales.servidor + "api.php",
                 response -> {
                     try {
-                        org.json.JSONObject json = new org.json.JSONObject(response);
+                        JSONObject json = new JSONObject(response);
                         String mail = json.optString("correo", "");
                         guardarRegistroViaje(pasajeroId, nombre, telefono, mail, direccion);
                     } catch (Exception e) {
@@ -1369,8 +1369,8 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                 error -> guardarRegistroViaje(pasajeroId, nombre, telefono, "", direccion)
         ) {
             @Override
-            protected java.util.Map<String, String> getParams() {
-                java.util.Map<String, String> params = new java.util.HashMap<>();
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
                 params.put("orden", "obtener_correo_pasajero");
                 params.put("id", pasajeroId);
                 return params;
@@ -1380,15 +1380,15 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     private void registrarIngresoApp() {
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                com.android.volley.Request.Method.POST,
+        StringRequest request = new StringRequest(
+                Request.Method.POST,
                 Globales.servidor + "api.php",
                 response -> Log.d("INGRESO_APP", "Registrado: " + response),
                 error -> Log.e("INGRESO_APP", "Error: " + error.toString())
         ) {
             @Override
-            protected java.util.Map<String, String> getParams() {
-                java.util.Map<String, String> params = new java.util.HashMap<>();
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
                 params.put("orden", "registrar_ingreso_app");
                 params.put("idCiudad", String.valueOf(Globales.idCiudad));
                 params.put("ciudad", tvCiudad.getText().toString());
@@ -1414,7 +1414,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                     android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                new androidx.appcompat.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("Permiso de ubicación")
                         .setMessage("Para seguir enviando tu posición con la pantalla apagada, seleccioná \"Permitir todo el tiempo\" en el siguiente paso.")
                         .setPositiveButton("Continuar", (d, w) ->
@@ -1431,7 +1431,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     private void moverMarcadorSuave(Marker marker, LatLng destino) {
         LatLng  inicio    = marker.getPosition();
         long    startTime = android.os.SystemClock.uptimeMillis();
-        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
 
         handler.post(new Runnable() {
             @Override

@@ -105,8 +105,8 @@ public class miregistro extends AppCompatActivity {
                             fila.setOrientation(LinearLayout.HORIZONTAL);
 
                             int colorFondo = (i % 2 == 0)
-                                    ? android.graphics.Color.WHITE
-                                    : android.graphics.Color.parseColor("#f0f4ff");
+                                    ? Color.WHITE
+                                    : Color.parseColor("#f0f4ff");
                             fila.setBackgroundColor(colorFondo);
 
                             fila.addView(crearCelda(hora, 70));
@@ -119,7 +119,7 @@ public class miregistro extends AppCompatActivity {
                             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT, 1);
                             linea.setLayoutParams(lp);
-                            linea.setBackgroundColor(android.graphics.Color.parseColor("#e0e0e0"));
+                            linea.setBackgroundColor(Color.parseColor("#e0e0e0"));
 
                             tablaBody.addView(fila);
                             tablaBody.addView(linea);
@@ -157,7 +157,7 @@ public class miregistro extends AppCompatActivity {
         tv.setLayoutParams(lp);
         tv.setPadding(24, 18, 24, 18);
         tv.setText(texto);
-        tv.setTextColor(android.graphics.Color.parseColor("#333333"));
+        tv.setTextColor(Color.parseColor("#333333"));
         tv.setTextSize(13);
         float dp = getResources().getDisplayMetrics().density;
         tv.setMinWidth((int) (minWidthDp * dp));
