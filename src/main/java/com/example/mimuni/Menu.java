@@ -98,7 +98,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
     private boolean seguirConductor = false;
 
     private TextView tvMiUbicacion;
-    private TextView tvMiUbicacion2;
+    private TextView tvUbicacionPasajero;
     private String  pasajeroViajeId     = "";
     private String  pasajeroViajeNombre = "";
     private String  pasajeroViajeTelefono = "";
@@ -241,8 +241,8 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                         CameraUpdateFactory.newLatLngZoom(userMarker.getPosition(), 18f));
         });
 
-        tvMiUbicacion2 = findViewById(R.id.tvMiUbicacion2);
-        tvMiUbicacion2.setOnClickListener(v -> {
+        tvUbicacionPasajero = findViewById(R.id.tvMiUbicacion2);
+        tvUbicacionPasajero.setOnClickListener(v -> {
             if (marcadorPasajeroActivo != null) {
                 googleMap.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(marcadorPasajeroActivo.getPosition(), 18f));
@@ -791,7 +791,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
             pasajeroActualDialog = "";
             marcadorPasajeroActivo = pasajerosMarkers.containsKey(pasajeroId)
                     ? pasajerosMarkers.get(pasajeroId) : pedidosMarkers.get(pasajeroId);
-            tvMiUbicacion2.setVisibility(View.VISIBLE);
+            tvUbicacionPasajero.setVisibility(View.VISIBLE);
 
             // Zoom para ver conductor y pasajero juntos
             if (userMarker != null && marcadorPasajeroActivo != null) {
@@ -1005,7 +1005,7 @@ public class Menu extends AppCompatActivity implements OnMapReadyCallback {
                     }
 
                     // 2. Resetear botones y variables
-                    tvMiUbicacion2.setVisibility(View.INVISIBLE);
+                    tvUbicacionPasajero.setVisibility(View.INVISIBLE);
                     pasajeroViajeId        = "";
                     pasajeroViajeNombre    = "";
                     pasajeroViajeTelefono  = "";

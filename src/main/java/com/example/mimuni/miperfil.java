@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class miperfil extends AppCompatActivity {
 
     TextView tvTipo, tvPatente, sesion;
-    EditText etNombre, etTelefono, etClave1, etClave2;
+    EditText etNombre, etTelefono, etClaveActual, etClaveNueva;
     ImageView ivVacio;
     Button btnAceptar, btnCancelar, btnRotar;
     private DatabaseReference mDatabase;
@@ -88,8 +88,8 @@ public class miperfil extends AppCompatActivity {
         btnAceptar = findViewById(R.id.btnAceptarPerfil);
         btnCancelar = findViewById(R.id.btnCancelarPerfil);
         sesion = findViewById(R.id.cerrarSesion);
-        etClave1 = findViewById(R.id.etClave1);
-        etClave2 = findViewById(R.id.etClave2);
+        etClaveActual = findViewById(R.id.etClave1);
+        etClaveNueva = findViewById(R.id.etClave2);
 
         tvTipo.setText(Globales.tipo);
         tvPatente.setText(Globales.patente);
@@ -146,8 +146,8 @@ public class miperfil extends AppCompatActivity {
         btnAceptar.setOnClickListener(v -> {
             String nuevoNombre = etNombre.getText().toString().trim();
             String nuevoTelefono = etTelefono.getText().toString().trim();
-            String clave1 = etClave1.getText().toString().trim();
-            String clave2 = etClave2.getText().toString().trim();
+            String claveActual = etClaveActual.getText().toString().trim();
+            String claveNueva = etClaveNueva.getText().toString().trim();
 
             if (nuevoNombre.isEmpty() || nuevoTelefono.isEmpty()) {
                 Toast.makeText(this, "Por favor complete los campos editables", Toast.LENGTH_SHORT).show();
@@ -157,16 +157,16 @@ public class miperfil extends AppCompatActivity {
             // Validación de la clave
             String claveFinal = Globales.clave; // Por defecto mantenemos la actual
 
-            if (!clave1.isEmpty() || !clave2.isEmpty()) {
-                if (!clave1.equals(Globales.clave)) {
+            if (!claveActual.isEmpty() || !claveNueva.isEmpty()) {
+                if (!claveActual.equals(Globales.clave)) {
                     Toast.makeText(this, "Las clave actual es incorrecta", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (clave2.isEmpty()) {
+                if (claveNueva.isEmpty()) {
                     Toast.makeText(this, "Ingrese la clave nueva", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                claveFinal = clave2; // Usamos la nueva si fue validada
+                claveFinal = claveNueva; // Usamos la nueva si fue validada
             }
 
             if (bitmapSeleccionado != null) {
